@@ -107,8 +107,7 @@ public class LocalInfo {
     }
 
     /**
-     * Returns the country code of the first preferred locale, not its language; it may be empty.
-     * Below API 24 it returns "EN".
+     * Returns the language code of the first preferred locale. Below API 24 it returns "EN".
      */
     public static String getLanguage() {
         Locale sysLocale = null;
@@ -116,7 +115,7 @@ public class LocalInfo {
             sysLocale = LocaleList.getDefault().get(0);
         }
         if (null != sysLocale) {
-            return sysLocale.getCountry();
+            return sysLocale.getLanguage();
         }
         return "EN";
     }
