@@ -17,20 +17,21 @@ public class InstallReferrerBridge {
     referrerClient.startConnection(new InstallReferrerStateListener() {
       @Override
       public void onInstallReferrerSetupFinished(int responseCode) {
-        // Only OK is handled; any other response code invokes no callback.
+        // Any response code other than OK reaches onError; the connection is closed either way.
         switch (responseCode) {
           case InstallReferrerClient.InstallReferrerResponse.OK:
             try {
               ReferrerDetails response = referrerClient.getInstallReferrer();
               String rawReferrer = response.getInstallReferrer();
               callback.onSuccess(rawReferrer);
-              // Runs only after onSuccess returns; if onSuccess throws, onError fires and this
-              // close is skipped.
-              referrerClient.endConnection();
             } catch (Exception ex) {
               callback.onError(ex.getMessage());
             }
+            break;
+          default:
+            callback.onError("Install referrer setup failed with response code " + responseCode);
         }
+        referrerClient.endConnection();
       }
 
       @Override

@@ -1,7 +1,6 @@
 package com.zenbevio.android.referrer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -48,13 +47,14 @@ public class InstallReferrerBridgeTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(List.of("success:utm_source=a&utm_medium=b"), calls);
+    assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
   }
 
   @Test
-  public void noCallbackRunsWithoutThePlayStore() {
+  public void unityHearsOfAMissingPlayStore() {
     InstallReferrerBridge.getReferrer(application, callback);
     shadowOf(Looper.getMainLooper()).idle();
 
-    assertTrue(calls.isEmpty());
+    assertEquals(List.of("error:Install referrer setup failed with response code 2"), calls);
   }
 }
