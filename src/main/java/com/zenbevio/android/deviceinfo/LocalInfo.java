@@ -85,8 +85,7 @@ public class LocalInfo {
     public static long getVersionCode(Context context) {
         long versionCode = 0;
         try {
-            int version = Build.VERSION.SDK_INT;
-            if (version >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 versionCode = packageInfo.getLongVersionCode();
             }
@@ -100,7 +99,7 @@ public class LocalInfo {
      */
     public static Locale getSysLocale() {
         Locale sysLocale = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sysLocale = LocaleList.getDefault().get(0);
         }
         return sysLocale;
@@ -111,7 +110,7 @@ public class LocalInfo {
      */
     public static String getLanguage() {
         Locale sysLocale = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sysLocale = LocaleList.getDefault().get(0);
         }
         if (null != sysLocale) {
