@@ -56,26 +56,25 @@ public class LocalInfo {
      * Never returns null: a null or empty ID becomes "", so callers can upper-case it directly.
      */
     public static String getAndroidID(Context context) {
-        String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(),
+        String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        if (TextUtils.isEmpty(ANDROID_ID)) {
-            ANDROID_ID = "";
+        if (TextUtils.isEmpty(androidId)) {
+            androidId = "";
         }
-        return ANDROID_ID;
+        return androidId;
     }
 
     /**
      * Any lookup failure yields "".
      */
     public static String getVersionName(Context context) {
-        String versionName = "";
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionName;
         } catch (Exception e) {
         }
-        return versionName;
+        return "";
     }
 
     /**
@@ -226,7 +225,7 @@ public class LocalInfo {
             obj.put("Version", getVersionName(act));
             obj.put("VersionCode", getVersionCode(act));
 
-            obj.put("Model", android.os.Build.MODEL);
+            obj.put("Model", Build.MODEL);
 
             // Booleans in this object are stored as strings, except Rooted, which is stored as a
             // JSON boolean.
@@ -253,11 +252,9 @@ public class LocalInfo {
 
             // JSONObject.put with a null value removes the key, so a missing advertising ID leaves
             // the Adid key out.
-            String AD_Id = AdvertisingId.getAdvertisingTrackingId();
-            obj.put("Adid", AD_Id);
+            obj.put("Adid", AdvertisingId.getAdvertisingTrackingId());
 
-            String OD_Id = OpenAdvertisingId.getOpenAdvertisingTrackingId();
-            obj.put("Odid", OD_Id);
+            obj.put("Odid", OpenAdvertisingId.getOpenAdvertisingTrackingId());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -274,8 +271,7 @@ public class LocalInfo {
 
     public static String GetAndroidId() {
         Activity act = UnityPlayer.currentActivity;
-        String androidIdStr = getAndroidID(act);
-        return androidIdStr.toUpperCase();
+        return getAndroidID(act).toUpperCase();
     }
 
     /**
@@ -285,7 +281,7 @@ public class LocalInfo {
     public static boolean isWifiProxy(Context context) {
         String proxyAddress = System.getProperty("http.proxyHost");
         String portStr = System.getProperty("http.proxyPort");
-        int proxyPort = Integer.parseInt((portStr != null ? portStr : "-1"));
+        int proxyPort = Integer.parseInt(portStr != null ? portStr : "-1");
         return !TextUtils.isEmpty(proxyAddress) && (proxyPort != -1);
     }
 
